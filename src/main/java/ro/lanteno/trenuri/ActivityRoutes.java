@@ -141,12 +141,12 @@ public class ActivityRoutes extends Activity {
 	    	int ticketClass=Integer.parseInt(settings.getString("ticket_class","2"));
 	    	int ticketReservation=Integer.parseInt(settings.getString("ticket_reservation","0"));
 	    	
+	    	MTApi api=new MTApi(this);
 	    	// The connection count is read as a long and narrowed to int for the query.
 	    	String url=MTApi.getSearchAddress(from,to,via,date,(int)connections,leavingStart,leavingEnd,arrivingStart,arrivingEnd,ticketType,ticketClass,ticketReservation);
 	    	
 	    	Log.i("Route Search Query",url);
 	    	
-	    	MTApi api=new MTApi(this);
 	    	DataCollector collector=api.getData(url);
 	    	Log.i("MTParser","Parsing was ok");
 	    	

@@ -55,14 +55,14 @@ public class MTApi {
     }
 
     /**
-     * Reports reachability by opening ws.php on DOMAIN. Without connectivity no request is made
+     * Reports reachability by opening ws.php on API. Without connectivity no request is made
      * and the result is false. Any exception also gives false and only logs a warning.
      */
     public boolean webserviceWorks() {
         boolean connex = false;
         if (hasConnectivity()) {
             try {
-                URL url = new URL(DOMAIN + "ws.php");
+                URL url = new URL(API + "ws.php");
                 url.openStream();
                 connex = true;
             } catch (Exception e) {
@@ -84,6 +84,7 @@ public class MTApi {
                 URL url = new URL(res);
                 // create XMLReader
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 // do not resolve external entities from remote documents
@@ -117,6 +118,7 @@ public class MTApi {
                 URL url = new URL(res);
                 // create XMLReader
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 // do not resolve external entities from remote documents
@@ -146,7 +148,7 @@ public class MTApi {
                                           String arrivStart, String arrivStop, int ticket_type, int ticket_class, int reservation) {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.
-                append(DOMAIN).
+                append(API).
                 append("ws.php?get=search").
                 append("&from=").append(from).
                 append("&to=").append(to).
@@ -172,7 +174,7 @@ public class MTApi {
     public static String getTrainAddress(int id, String date) {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.
-                append(DOMAIN).
+                append(API).
                 append("ws.php?get=train").
                 append("&id=").append(id).
                 append("&date=").append(date.replaceAll("/", "%2F"));
@@ -182,7 +184,7 @@ public class MTApi {
     public static String getWikiSearchAddress(int train_no) {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.
-                append(DOMAIN).
+                append(API).
                 append("wiki.php?get=search").
                 append("&train_no=" + train_no);
 
@@ -195,7 +197,7 @@ public class MTApi {
     public static String getWikiVoteAddress(String comment_id, int vote, String imei) {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.
-                append(DOMAIN).
+                append(API).
                 append("wiki.php?get=vote").
                 append("&id=" + comment_id).
                 append("&score=" + vote).
@@ -211,7 +213,7 @@ public class MTApi {
     public static String getWikiAddCommentAddress(int train_no, String name, String date, int delay, int grade, String comment, String imei) {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.
-                append(DOMAIN).
+                append(API).
                 append("wiki.php?get=post").
                 append("&train_no=" + train_no).
                 append("&name=" + URLEncoder.encode(name)).
