@@ -150,10 +150,17 @@ public class ActivityRoutes extends Activity {
 	    	DataCollector collector=api.getData(url);
 	    	Log.i("MTParser","Parsing was ok");
 	    	
-	    	if(collector==null)
-	    		Toast.makeText(this,String.format(getString(R.string.search_error),-1),Toast.LENGTH_SHORT).show();
-	    	else if(collector.errorCode!=0)
-	    		Toast.makeText(this,String.format(getString(R.string.search_error),collector.errorCode),Toast.LENGTH_SHORT).show();
+	    	// A failed search ends on the no-result view; the toast goes through the UI thread,
+	    	// since this runs on the search thread.
+	    	routes=new ArrayList<Route>();
+	    	if(collector==null||collector.errorCode!=0) {
+	    		final int errorCode=collector==null?-1:collector.errorCode;
+	    		runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				Toast.makeText(ActivityRoutes.this,String.format(getString(R.string.search_error),errorCode),Toast.LENGTH_SHORT).show();
+	    			}
+	    		});
+	    	}
 	    	else {
 	    		Log.i("doSearch","Saving data");
 	    		for(Train t: collector.trains)

@@ -1,0 +1,38 @@
+package ro.lanteno.trenuri;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import ro.lanteno.trenuri.db.MTDatabase;
+import ro.lanteno.trenuri.db.MTProvider;
+
+/** Waits, as the tests' host, for the app's own threads: the station load and the searches. */
+final class Wait {
+
+	/** Runs the main looper's posted work until the condition holds, for 20 seconds at most. */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Creates the database, as the home screen's first query does, and waits for its stations. */
+	static void forStations() throws InterruptedException {
+		Context ctx = RuntimeEnvironment.getApplication();
+		MTProvider.loaded = 0;
+		ctx.getContentResolver().query(MTDatabase.Stations.CONTENT_URI, null, null, null, null).close();
+		int total = ctx.getResources().getInteger(R.integer.stations_total);
+		until(() -> MTProvider.loaded == total);
+	}
+}
