@@ -169,9 +169,8 @@ public class ActivityRoutes extends Activity {
 	    			t.save(getContentResolver());
     		
 	    		
-	    		// This delete runs before the loop below, so it cannot remove the routes saved by
-	    		// this search.
-	    		getContentResolver().delete(MTDatabase.Routes.CONTENT_URI,"",null);
+	    		// The unsaved routes of the last search make room for this one's; saved journeys stay.
+	    		getContentResolver().delete(MTDatabase.Routes.CONTENT_URI,MTDatabase.Routes.FAVORITE+"==0",null);
 	    		for(Route t: collector.routes) {
 	    			// The search date is copied onto every route. The retour button later reads it
 	    			// back from routes.get(0).

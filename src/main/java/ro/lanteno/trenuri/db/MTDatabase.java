@@ -156,6 +156,7 @@ public final class MTDatabase {
 		public static final String VIA = "via_station";
 		public static final String DATE = "date";
 		public static final String PRICE = "price";
+		public static final String FAVORITE = "favorite";
 		public static final String _ID = "_id";
 		public static final Uri CONTENT_URI = Uri.parse("content://"+AUTHORITY+"/routes");
 		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.mersultrenurilor.routes";

@@ -36,7 +36,7 @@ public class MTProvider extends ContentProvider {
 	private static final String TAG = "MTProvider";
 
 	private static final String DATABASE_NAME = "MersulTrenurilor.db";
-	private static final int DATABASE_VERSION = 2;
+	private static final int DATABASE_VERSION = 3;
 	private static final String TRAINS_TABLE_NAME = "trains";
 	private static final String STATIONS_TABLE_NAME = "stations";
 	private static final String WAYPOINTS_TABLE_NAME = "waypoints";
@@ -137,6 +137,7 @@ public class MTProvider extends ContentProvider {
 					+ " (_id INTEGER PRIMARY KEY," 
 					+ "date DATE," 
 					+ "price DOUBLE,"
+					+ "favorite BOOLEAN DEFAULT 0,"
 					+ "from_station INTEGER REFERENCES " + STATIONS_TABLE_NAME + "(id) ON DELETE CASCADE,"
 					+ "to_station INTEGER REFERENCES " + STATIONS_TABLE_NAME + "(id) ON DELETE CASCADE,"
 					+ "via_station INTEGER REFERENCES " + STATIONS_TABLE_NAME + "(id) ON DELETE CASCADE"
@@ -696,6 +697,7 @@ public class MTProvider extends ContentProvider {
 		sRoutesProjectionMap.put("_id", "_id");
 		sRoutesProjectionMap.put("date", "date");
 		sRoutesProjectionMap.put("price", "price");
+		sRoutesProjectionMap.put("favorite", "favorite");
 		sRoutesProjectionMap.put("from_station", "from_station");
 		sRoutesProjectionMap.put("to_station", "to_station");
 		sRoutesProjectionMap.put("via_station", "via_station");

@@ -33,7 +33,8 @@ public class Route {
 	public static final String[] PROJECTION = new String[] {
         MTDatabase.Routes._ID,
         MTDatabase.Routes.DATE,
-        MTDatabase.Routes.PRICE
+        MTDatabase.Routes.PRICE,
+        MTDatabase.Routes.FAVORITE
 	};
 	
 	public Route(int id, String date, boolean favorite) {
@@ -82,8 +83,7 @@ public class Route {
                 null,
                 MTDatabase.Routes.DEFAULT_SORT_ORDER);		
 		if (c.moveToFirst()) {
-			// The table stores no favorite flag, so loaded routes are always false.
-			route = new Route(id, c.getString(c.getColumnIndex(MTDatabase.Routes.DATE)), false);
+			route = new Route(id, c.getString(c.getColumnIndex(MTDatabase.Routes.DATE)), c.getInt(c.getColumnIndex(MTDatabase.Routes.FAVORITE)) == 1);
 			// Only the price is stored; currency is always "RON" and the other ticket fields are
 			// 0.
 			route.setTicket(new Ticket(c.getDouble(c.getColumnIndex(MTDatabase.Routes.PRICE)), "RON", 0, 0, 0));
@@ -97,8 +97,7 @@ public class Route {
 	}
 
 	/**
-	 * Returns null, not an empty array, when the table is empty. The empty selection matches every
-	 * row.
+	 * Returns the saved routes only; null, not an empty array, when there is none.
 	 */
 	public static Route[] getFavorites(ContentResolver cRes) {
 		Route[] rts = null;
@@ -106,14 +105,14 @@ public class Route {
 		Cursor c = null;
 		c = cRes.query(MTDatabase.Routes.CONTENT_URI,
                 Route.PROJECTION, 
-                "",
+                MTDatabase.Routes.FAVORITE+"==1",
                 null,
                 MTDatabase.Routes.DEFAULT_SORT_ORDER);		
 		if (c.moveToFirst()) {
 			int i = 0;
 			rts = new Route[c.getCount()];
 			do {		
-				Route route = new Route(c.getInt(c.getColumnIndex(MTDatabase.Routes._ID)), c.getString(c.getColumnIndex(MTDatabase.Routes.DATE)), false);
+				Route route = new Route(c.getInt(c.getColumnIndex(MTDatabase.Routes._ID)), c.getString(c.getColumnIndex(MTDatabase.Routes.DATE)), true);
 				route.setTicket(new Ticket(c.getDouble(c.getColumnIndex(MTDatabase.Routes.PRICE)), "RON", 0, 0, 0));
 				rts[i] = route;
 				i++;
@@ -156,6 +155,7 @@ public class Route {
 		ContentValues v = new ContentValues();
 		v.put(MTDatabase.Routes.DATE, date);
 		v.put(MTDatabase.Routes.PRICE, ticket.cost);
+		v.put(MTDatabase.Routes.FAVORITE, favorite);
 		saveRouteTrains(cRes);
 		return cRes.update(MTDatabase.Routes.CONTENT_URI, v, MTDatabase.Routes._ID+"=="+_id, null);
 	}
@@ -218,12 +218,12 @@ public class Route {
 			if (alertTime > System.currentTimeMillis()) {
 				String route = this.trains.get(0).from.name+" - "+this.trains.get(this.trains.size() - 1).to.name;
 				Intent intent = new Intent(_context, Alert.class);
-				intent.putExtra("route_id", 6);
+				intent.putExtra("route_id", _id);
 				intent.putExtra("route", route);
 				intent.putExtra("time", timerString);
-				// Request code 1 and this intent must stay identical in removeAlert, or cancel
-				// will not match this PendingIntent.
-				PendingIntent sender = PendingIntent.getBroadcast(_context, 1, intent, 0);
+				// The route's id is the request code, so each route has its own alarm; removeAlert
+				// must build the same PendingIntent, or cancel will not match it.
+				PendingIntent sender = PendingIntent.getBroadcast(_context, _id, intent, 0);
 				AlarmManager am = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
 				am.set(AlarmManager.RTC_WAKEUP, alertTime, sender);
 			}
@@ -264,10 +264,10 @@ public class Route {
 			if (alertTime > System.currentTimeMillis()) {
 				String route = this.trains.get(0).from.name+" - "+this.trains.get(this.trains.size() - 1).to.name;
 				Intent intent = new Intent(_context, Alert.class);
-				intent.putExtra("route_id", 6);
+				intent.putExtra("route_id", _id);
 				intent.putExtra("route", route);
 				intent.putExtra("time", timerString);
-				PendingIntent sender = PendingIntent.getBroadcast(_context, 1, intent, 0);
+				PendingIntent sender = PendingIntent.getBroadcast(_context, _id, intent, 0);
 				AlarmManager am = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
 				am.cancel(sender);
 			}
