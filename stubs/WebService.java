@@ -245,6 +245,9 @@ public class WebService {
 	}
 
 	static String wiki(int trainNo) {
+		if (trainNo < 1) {
+			return error(1, "Unknown train");
+		}
 		StringBuilder sb = new StringBuilder("<wiki>");
 		for (Comment c : comments) {
 			if (c.trainNo == trainNo) {

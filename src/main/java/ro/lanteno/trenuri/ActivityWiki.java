@@ -262,17 +262,17 @@ public class ActivityWiki extends Activity {
 		DataCollector collector = api.getData(url);
 		Log.i("MTParser", "Parsing was ok");
 
-		// A null collector is reported as error code -1.
-		if (collector == null) {
-			// error
-			Toast.makeText(this,
-					String.format(getString(R.string.search_error), -1),
-					Toast.LENGTH_SHORT).show();
-		} else if (collector.errorCode != 0) {
-			Toast.makeText(
-					this,
-					String.format(getString(R.string.search_error),
-							collector.errorCode), Toast.LENGTH_SHORT).show();
+		// A null collector is reported as error code -1. The toast goes through the UI thread,
+		// since this runs on the search thread.
+		if (collector == null || collector.errorCode != 0) {
+			final int errorCode = collector == null ? -1 : collector.errorCode;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ActivityWiki.this,
+							String.format(getString(R.string.search_error),
+									errorCode), Toast.LENGTH_SHORT).show();
+				}
+			});
 		} else {
 			// Only this branch sets ok, so populateList runs only once comments has been set.
 			comments = collector.comments;
