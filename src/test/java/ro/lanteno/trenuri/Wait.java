@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -11,7 +12,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 import ro.lanteno.trenuri.db.MTDatabase;
-import ro.lanteno.trenuri.db.MTProvider;
 
 /** Waits, as the tests' host, for the app's own threads: the station load and the searches. */
 final class Wait {
@@ -30,9 +30,12 @@ final class Wait {
 	/** Creates the database, as the home screen's first query does, and waits for its stations. */
 	static void forStations() throws InterruptedException {
 		Context ctx = RuntimeEnvironment.getApplication();
-		MTProvider.loaded = 0;
-		ctx.getContentResolver().query(MTDatabase.Stations.CONTENT_URI, null, null, null, null).close();
-		int total = ctx.getResources().getInteger(R.integer.stations_total);
-		until(() -> MTProvider.loaded == total);
+		int stations = ctx.getResources().getInteger(R.integer.stations_total) - 1;
+		until(() -> {
+			Cursor c = ctx.getContentResolver().query(MTDatabase.Stations.CONTENT_URI, null, null, null, null);
+			int count = c.getCount();
+			c.close();
+			return count == stations;
+		});
 	}
 }
