@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +42,7 @@ public class SearchTest {
 	/** Opens the results of a search and waits until its spinner has closed. */
 	static ActivityRoutes results(Intent search) throws Exception {
 		ActivityRoutes routes = Robolectric.buildActivity(ActivityRoutes.class, search).setup().get();
-		Dialog spinner = ShadowDialog.getLatestDialog();
-		Wait.until(() -> !spinner.isShowing());
+		Wait.forSpinner();
 		return routes;
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -59,8 +58,7 @@ public class TrainTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
 		enterTrainNo("1581");
-		Dialog spinner = ShadowDialog.getLatestDialog();
-		Wait.until(() -> !spinner.isShowing());
+		Wait.forSpinner();
 		assertEquals("ACCELERAT 1581: Bucuresti Nord - Constanta",
 				((TextView) screen.findViewById(R.id.train_no_route)).getText().toString());
 		assertEquals("02:55", ((TextView) screen.findViewById(R.id.train_duration)).getText().toString());

@@ -3,6 +3,7 @@ package ro.lanteno.trenuri;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import ro.lanteno.trenuri.db.MTDatabase;
 
@@ -25,6 +27,12 @@ final class Wait {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Waits until the latest dialog, a search's spinner, has closed. */
+	static void forSpinner() throws InterruptedException {
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		until(() -> !spinner.isShowing());
 	}
 
 	/** Creates the database, as the home screen's first query does, and waits for its stations. */

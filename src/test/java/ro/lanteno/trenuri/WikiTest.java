@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -39,13 +38,8 @@ public class WikiTest {
 	static ActivityController<ActivityWiki> wiki(int trainNo) throws Exception {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityWiki.class).putExtra("train_no", trainNo);
 		ActivityController<ActivityWiki> wiki = Robolectric.buildActivity(ActivityWiki.class, open).setup();
-		searched();
+		Wait.forSpinner();
 		return wiki;
-	}
-
-	static void searched() throws Exception {
-		Dialog spinner = ShadowDialog.getLatestDialog();
-		Wait.until(() -> !spinner.isShowing());
 	}
 
 	static String text(View parent, int id) {
@@ -77,7 +71,7 @@ public class WikiTest {
 		row.findViewById(R.id.vote_down_btn).performClick();
 		assertEquals("Votul nu a fost primit (cod 8)", ShadowToast.getTextOfLatestToast());
 		controller.pause().resume();
-		searched();
+		Wait.forSpinner();
 		assertEquals("+1", text(list.getAdapter().getView(0, null, list), R.id.vote_no));
 
 		wiki.findViewById(R.id.add_comment).performClick();
@@ -125,7 +119,7 @@ public class WikiTest {
 		assertEquals("Maria", PreferenceManager.getDefaultSharedPreferences(ctx).getString("name", null));
 
 		wiki.pause().resume();
-		searched();
+		Wait.forSpinner();
 		ListView list = (ListView) wiki.get().findViewById(R.id.wiki_item_detailed_list);
 		assertEquals("Vagoane calde", text(list.getAdapter().getView(0, null, list), R.id.comment));
 		assertEquals("Intarziere medie: 15 minute", text(wiki.get(), R.id.wiki_intarziere));
