@@ -4,7 +4,8 @@
  * A small HTTP server on the JDK alone, listening on localhost at the port of the app's setting
  * R.string.api. Its data are the app's own stations (src/main/res/raw/stations) and the timetable
  * in stubs/timetable; it computes every answer from them and from the request, and writes compact
- * XML in the shapes that MTParser reads. Wiki comments last while the server runs.
+ * XML in the shapes that MTParser reads. Wiki comments last while the server runs; the server's
+ * one dispatcher thread handles the requests one at a time.
  * Start it from the project's root: java stubs/WebService.java
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -271,14 +272,12 @@ public class WebService {
 			return error(6, "The grade goes from 1 to 5");
 		}
 		c.delay = Integer.parseInt(q.getOrDefault("delay", "0"));
-		synchronized (comments) {
-			c.id = comments.size() + 1;
-			comments.add(c);
-		}
+		c.id = comments.size() + 1;
+		comments.add(c);
 		return "<wiki>" + comment(c) + "</wiki>";
 	}
 
-	static synchronized String vote(Map<String, String> q) {
+	static String vote(Map<String, String> q) {
 		int id = Integer.parseInt(q.get("id")), score = Integer.parseInt(q.get("score"));
 		if (id < 1 || id > comments.size()) {
 			return error(7, "Unknown comment");

@@ -28,7 +28,6 @@ public class MTApi {
      * resource.
      */
     private static String API = "http://api.example/";
-    private static final String DOMAIN = "http://ws.example/cfr/";
     Context ctx;
     Activity activity;
 
