@@ -62,7 +62,7 @@ public class WebService {
 	public static void main(String[] args) throws IOException {
 		for (String line : Files.readAllLines(Path.of("src/main/res/raw/stations"))) {
 			if (!line.isBlank()) {
-				// id,long,lat,name,large
+				// id,long,lat,name,large; answers give coords as "lat,long"
 				String[] p = line.split(",");
 				stations.put(Integer.parseInt(p[0]), p);
 			}
@@ -305,7 +305,7 @@ public class WebService {
 
 	static String station(int id) {
 		String[] s = stations.get(id);
-		return "<station id=\"" + id + "\" coords=\"" + s[1] + "," + s[2] + "\">" + s[3] + "</station>";
+		return "<station id=\"" + id + "\" coords=\"" + s[2] + "," + s[1] + "\">" + s[3] + "</station>";
 	}
 
 	static String waypoints(Train t) {

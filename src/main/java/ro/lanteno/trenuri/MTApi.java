@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -62,7 +63,7 @@ public class MTApi {
         if (hasConnectivity()) {
             try {
                 URL url = new URL(API + "ws.php");
-                url.openStream();
+                url.openStream().close();
                 connex = true;
             } catch (Exception e) {
                 Log.w("MTApi", "The webservice is not responding");
@@ -93,8 +94,13 @@ public class MTApi {
                 MTParser myXmlHandler = new MTParser();
                 // assign handler
                 xr.setContentHandler(myXmlHandler);
-                // parse
-                xr.parse(new InputSource(url.openStream()));
+                // parse, then close the stream on success and on error alike
+                InputStream in = url.openStream();
+                try {
+                    xr.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
 
                 // retrieve result
                 myDataCollection = myXmlHandler.getParsedData();
@@ -107,7 +113,7 @@ public class MTApi {
 
     /**
      * Follows the same contract as getData(String): null when offline or on any failure. The
-     * result always comes from a new MTParser.
+     * given parser reads the answer, and the result is its collector.
      */
     public DataCollector getData(String res, BaseParser parser) {
         DataCollector myDataCollection = null;
@@ -123,15 +129,18 @@ public class MTApi {
                 // do not resolve external entities from remote documents
                 xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                // create handler
-                MTParser myXmlHandler = new MTParser();
                 // assign handler
-                xr.setContentHandler(myXmlHandler);
-                // parse
-                xr.parse(new InputSource(url.openStream()));
+                xr.setContentHandler(parser);
+                // parse, then close the stream on success and on error alike
+                InputStream in = url.openStream();
+                try {
+                    xr.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
 
                 // retrieve result
-                myDataCollection = myXmlHandler.getParsedData();
+                myDataCollection = parser.collector;
             } catch (Exception e) {
                 Log.w("MTApi", "Parsing error " + e.getMessage());
             }

@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.Attributes;
 
 import ro.lanteno.trenuri.o.Comment;
 import ro.lanteno.trenuri.o.Route;
 import ro.lanteno.trenuri.o.RouteTrain;
 import ro.lanteno.trenuri.o.Train;
+import ro.lanteno.trenuri.parser.BaseParser;
 import ro.lanteno.trenuri.parser.DataCollector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +93,25 @@ public class ApiTest {
 		assertEquals(1, dc.errorCode);
 		assertEquals("Unknown train", dc.errorString);
 		assertEquals(2, api.getData(MTApi.getTrainAddress(1691, "31/02/2026")).errorCode);
+	}
+
+	@Test
+	public void parserKeepsWholeTextsAndTheGivenParserReads() throws Exception {
+		File doc = File.createTempFile("answer", ".xml");
+		Files.writeString(doc.toPath(), "<wiki><station id=\"1\" coords=\"44.4467,26.0744\">Gara &amp; Halta<train no=\"7\"/>\n"
+				+ "</station><comment id=\"1\">Curat &amp; la timp</comment></wiki>");
+		DataCollector dc = api.getData(doc.toURI().toString());
+		assertEquals("Gara & Halta", dc.stations.get(0).name);
+		assertEquals(7, dc.stations.get(0).trains.get(0).no);
+		assertEquals("Curat & la timp", dc.comments.get(0).text);
+
+		BaseParser counter = new BaseParser() {
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes atts) {
+				collector.errorCode++;
+			}
+		};
+		assertEquals(4, api.getData(doc.toURI().toString(), counter).errorCode);
 	}
 
 	@Test

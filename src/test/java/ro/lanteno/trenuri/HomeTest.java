@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ro.lanteno.trenuri.db.MTDatabase;
 import ro.lanteno.trenuri.db.MTProvider;
+import ro.lanteno.trenuri.o.Point;
+import ro.lanteno.trenuri.o.Station;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -49,6 +52,15 @@ public class HomeTest {
 		c.moveToFirst();
 		assertEquals("Brasov", c.getString(0));
 		c.close();
+		c = home.getContentResolver().query(MTDatabase.Stations.CONTENT_URI, new String[] { "complete" }, "large==1",
+				null, null);
+		c.moveToFirst();
+		assertTrue(c.isNull(0));
+		c.close();
+		// stations file: id, long, lat
+		Station constanta = Station.get(home.getContentResolver(), 12);
+		assertEquals(44.1633, constanta.lat, 1e-6);
+		assertEquals(28.6203, constanta.lng, 1e-6);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("initialized", false));
 
 		Robolectric.buildActivity(ActivityHome.class).setup();
@@ -85,6 +97,18 @@ public class HomeTest {
 		type.setValue(type.getEntryValues()[1].toString());
 		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(settings).getString("ticket_type", null));
 		assertEquals("20", ((ListPreference) settings.findPreference("alerts_timer")).getValue());
+	}
+
+	@Test
+	public void savingAPointAgainKeepsItsRow() {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		Point point = new Point(0, 44.4467, 26.0744);
+		point.save(cr);
+		new Point(0, 45.6617, 25.6153).save(cr);
+		Point again = new Point(0, 44.4467, 26.0744);
+		again.save(cr);
+		assertEquals(point._id, again._id);
+		assertNotNull(Point.get(cr, point._id));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
 import ro.lanteno.trenuri.o.Route;
+import ro.lanteno.trenuri.o.Ticket;
 
 @RunWith(RobolectricTestRunner.class)
 public class JourneysTest {
@@ -123,5 +124,33 @@ public class JourneysTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ActivityRoute.class.getName(), open.getComponent().getClassName());
 		assertEquals(route._id, open.getIntExtra("route_id", 0));
+	}
+
+	@Test
+	public void alarmCountsFromTheStationWhereTheRouteBoards() throws Exception {
+		AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("alerts_enabled", true)
+				.putString("alerts_timer", "2").commit();
+		// Ploiesti Vest to Brasov: 1621 leaves Bucuresti Nord at 09:00 and Ploiesti Vest at 09:52
+		ActivityRoutes found = SearchTest.results(SearchTest.search(2, 6, "16/12/2030", 0));
+		// the train's own screen stores all its stops, from Bucuresti Nord on
+		Robolectric.buildActivity(ActivityTrain.class,
+				new Intent().putExtra("train_no", 1621).putExtra("date", "16/12/2030")).setup();
+		Wait.forSpinner();
+		ActivityRoute detail = Robolectric.buildActivity(ActivityRoute.class,
+				new Intent().putExtra("route_id", found.routes.get(1)._id)).setup().get();
+		detail.findViewById(R.id.make_favorite).performClick();
+		assertEquals(new GregorianCalendar(2030, 11, 16, 8, 52).getTimeInMillis(),
+				shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void savedRouteWithoutTrainsStillLoads() {
+		Route empty = new Route(0, "16/12/2026", true);
+		empty.setTicket(new Ticket(0, "RON"));
+		empty.save(ctx.getContentResolver());
+		empty.update(ctx.getContentResolver());
+		assertEquals(0, Route.get(ctx.getContentResolver(), empty._id).trains.size());
+		assertEquals(1, Route.getFavorites(ctx.getContentResolver()).length);
 	}
 }

@@ -680,7 +680,7 @@ public class MTProvider extends ContentProvider {
 		sStationsjectionMap.put("lat", "lat");
 		sStationsjectionMap.put("long", "long");
 		sStationsjectionMap.put("large", "large");
-		sStationsjectionMap.put("complete", "large");
+		sStationsjectionMap.put("complete", "complete");
 		sStationsjectionMap.put("owner", "owner");
 		sStationsjectionMap.put("owner_image", "owner_image");
 

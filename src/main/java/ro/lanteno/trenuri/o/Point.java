@@ -47,20 +47,27 @@ public class Point {
 	}
 	
 	/**
-	 * First removes rows with exactly the same coordinates, so a save never leaves a duplicate of
-	 * this point. Double.toString goes into the SQL text, so only an exact match is removed.
+	 * First looks for a row with exactly the same coordinates and takes its _id, so a save never
+	 * leaves a duplicate of this point and the connections that use that row keep a valid id.
+	 * Only an exact match counts.
 	 */
 	public void save(ContentResolver cRes) {
-		cRes.delete(MTDatabase.Points.CONTENT_URI, 
-                MTDatabase.Points.LAT+"=="+lat+" AND "+MTDatabase.Points.LONG+"=="+lng, 
-                null);
-		ContentValues v = new ContentValues();
-		v.put(MTDatabase.Points.LAT, lat);
-		v.put(MTDatabase.Points.LONG, lng);
-		// Each save is a fresh insert, so _id is reassigned to the new row index taken from the
-		// returned URI.
-		Uri _uri = cRes.insert(MTDatabase.Points.CONTENT_URI, v);
-		this._id = Integer.parseInt(MTDatabase.getIndex(_uri));
+		Cursor c = cRes.query(MTDatabase.Points.CONTENT_URI,
+                new String[] { MTDatabase.Points._ID },
+                MTDatabase.Points.LAT+"==? AND "+MTDatabase.Points.LONG+"==?", 
+                new String[] { ""+lat, ""+lng },
+                MTDatabase.Points.DEFAULT_SORT_ORDER);
+		if (c.moveToFirst()) {
+			this._id = c.getInt(c.getColumnIndex(MTDatabase.Points._ID));
+		} else {
+			ContentValues v = new ContentValues();
+			v.put(MTDatabase.Points.LAT, lat);
+			v.put(MTDatabase.Points.LONG, lng);
+			// A new point is inserted, and _id is the new row index taken from the returned URI.
+			Uri _uri = cRes.insert(MTDatabase.Points.CONTENT_URI, v);
+			this._id = Integer.parseInt(MTDatabase.getIndex(_uri));
+		}
+		c.close();
 	}
 
 	public String toString() {

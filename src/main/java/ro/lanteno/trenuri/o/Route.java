@@ -90,8 +90,11 @@ public class Route {
 		}
 		c.close();
 		rts = RouteTrain.get(cRes, route);
-		for (int i=0; i<rts.length; i++) {
-			route.addTrain(rts[i]);
+		// A route without stored legs keeps an empty trains list.
+		if (rts != null) {
+			for (int i=0; i<rts.length; i++) {
+				route.addTrain(rts[i]);
+			}
 		}
 		return route;
 	}
@@ -122,8 +125,10 @@ public class Route {
 		if (rts != null) {
 			for (int i=0; i<rts.length; i++) {
 				rtts = RouteTrain.get(cRes, rts[i]);
-				for (int j=0; j<rtts.length; j++) {
-					rts[i].addTrain(rtts[j]);
+				if (rtts != null) {
+					for (int j=0; j<rtts.length; j++) {
+						rts[i].addTrain(rtts[j]);
+					}
 				}
 			}
 		}
@@ -203,8 +208,8 @@ public class Route {
 
 			// Set the alarm here.
 			String[] date = this.date.split("/");
-			// Departure is the first waypoint of the first train's schedule, in "HH:mm" form.
-			String[] time = this.trains.get(0).train.waypoints.get(0).departing.split(":");
+			// Departure is the first leg's, from the station where it is boarded, in "HH:mm" form.
+			String[] time = getLeaveTime().split(":");
 			GregorianCalendar cal = new GregorianCalendar(
 					Integer.parseInt(date[2]), 
 					Integer.parseInt(date[1])-1, 
@@ -253,7 +258,7 @@ public class Route {
 
 			// Remove the alarm here.
 			String[] date = this.date.split("/");
-			String[] time = this.trains.get(0).train.waypoints.get(0).departing.split(":");
+			String[] time = getLeaveTime().split(":");
 			GregorianCalendar cal = new GregorianCalendar(
 					Integer.parseInt(date[2]), 
 					Integer.parseInt(date[1])-1, 

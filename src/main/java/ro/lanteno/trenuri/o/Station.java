@@ -26,9 +26,9 @@ public class Station{
 	public ArrayList<Train> trains = new ArrayList<Train>();
 	
 	/**
-	 * Longitude comes before latitude: the third argument is stored in lng and the fourth in lat.
+	 * Latitude comes before longitude, as in the stored row and in the parsed "lat,lng" coords.
 	 */
-	public Station(int id, String name, double lng, double lat){
+	public Station(int id, String name, double lat, double lng){
 		this.id = id;
 		this.name = name;
 		this.lat = lat;

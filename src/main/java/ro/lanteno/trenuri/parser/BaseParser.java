@@ -1,8 +1,10 @@
 package ro.lanteno.trenuri.parser;
 
+import org.xml.sax.helpers.DefaultHandler;
+
 /**
- * Gives subclasses a collector created with each instance.
+ * A SAX handler for MTApi.getData; gives subclasses a collector created with each instance.
  */
-public class BaseParser {
+public class BaseParser extends DefaultHandler {
 	public DataCollector collector = new DataCollector();
 }

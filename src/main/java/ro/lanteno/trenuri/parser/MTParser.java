@@ -32,6 +32,8 @@ public class MTParser extends DefaultHandler{
 	private int order = 0;
 	private boolean in_wiki = false;
 	private boolean in_comment = false;
+	/** The text of the element that opened last, joined from every characters() call. */
+	private StringBuilder text = new StringBuilder();
 	
 	private DataCollector parsedData = new DataCollector();
 	
@@ -51,6 +53,7 @@ public class MTParser extends DefaultHandler{
 	public void startElement(String namespaceURI, String p_localName,
 			String p_qName, Attributes p_atts) throws SAXException {
 
+		text.setLength(0);
 		if (p_localName.equals("routes")) {
 			in_routes = true;
 		} else if (p_localName.equals("route")) {
@@ -168,6 +171,7 @@ public class MTParser extends DefaultHandler{
 			parsedData.saveWaypoint();
 		} else if (p_localName.equals("station")) {
 			in_station = false;
+			parsedData.station.name = parsedData.station.name.trim();
 			parsedData.saveStation();
 		} else if (p_localName.equals("time")) {
 			in_time = false;
@@ -209,12 +213,16 @@ public class MTParser extends DefaultHandler{
 
 	@Override
 	public void characters(char[] p_caractere, int p_startOffset, int p_endOffset) {
+		// SAX may hand one element's text over in several calls, so each value below is read from
+		// all of its text so far.
+		text.append(p_caractere, p_startOffset, p_endOffset);
 
-		// Checked first, so any text while a station is open becomes its name.
+		// Checked first, so any text while a station is open joins its name; the whitespace
+		// around nested train elements is trimmed off when the station ends.
 		if (in_station) {
-			parsedData.station.name = new String(p_caractere, p_startOffset, p_endOffset);
+			parsedData.station.name += new String(p_caractere, p_startOffset, p_endOffset);
 		} else if (in_time) {
-			String cnt = new String(p_caractere, p_startOffset, p_endOffset);
+			String cnt = text.toString();
 			if (in_waypoint || in_from || in_to) {
 				// Time gives equal arrival and departure with a fixed stationing of "00:01".
 				parsedData.waypoint.arriving = cnt;
@@ -224,26 +232,26 @@ public class MTParser extends DefaultHandler{
 		} else if (in_distance) {
 			// distance and km both set the waypoint distance. Non-integer text throws
 			// NumberFormatException.
-			parsedData.waypoint.distance = Integer.parseInt(new String(p_caractere, p_startOffset, p_endOffset));
+			parsedData.waypoint.distance = Integer.parseInt(text.toString());
 		} else if (in_km) {
-			parsedData.waypoint.distance = Integer.parseInt(new String(p_caractere, p_startOffset, p_endOffset));
+			parsedData.waypoint.distance = Integer.parseInt(text.toString());
 		} else if (in_arriving) {
-			parsedData.waypoint.arriving = new String(p_caractere, p_startOffset, p_endOffset);
+			parsedData.waypoint.arriving = text.toString();
 		} else if (in_stationing) {
-			parsedData.waypoint.stationing = new String(p_caractere, p_startOffset, p_endOffset);
+			parsedData.waypoint.stationing = text.toString();
 		} else if (in_departing) {
-			parsedData.waypoint.departing = new String(p_caractere, p_startOffset, p_endOffset);
+			parsedData.waypoint.departing = text.toString();
 		} else if (in_service) {
-			parsedData.service.name = new String(p_caractere, p_startOffset, p_endOffset);
+			parsedData.service.name = text.toString();
 		} else if (in_ticket) {
 			// Non-numeric text throws NumberFormatException.
-			parsedData.ticket.cost = Double.parseDouble(new String(p_caractere, p_startOffset, p_endOffset));
+			parsedData.ticket.cost = Double.parseDouble(text.toString());
 		} else if (in_restriction) {
 			// restriction text is ignored
 		} else if (in_error) {
-			parsedData.errorString = new String(p_caractere, p_startOffset, p_endOffset);
+			parsedData.errorString = text.toString();
 		} else if (in_comment) {
-			parsedData.addCommentText(new String(p_caractere, p_startOffset, p_endOffset));
+			parsedData.addCommentText(text.toString());
 		}
 		return;
 	}
