@@ -20,6 +20,7 @@ import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ro.lanteno.trenuri.o.Train;
 import ro.lanteno.trenuri.o.Waypoint;
@@ -105,11 +106,11 @@ public class ActivityMap extends Activity implements LocationListener {
 		originalHeight = height;
 
 		// apply the density
-		smallStation *= density * stationScale;
-		smallerStation *= density * stationScale;
-		pointerRadius *= density * stationScale;
-		largeStation *= density * stationScale;
-		strokeWidth *= density * stationScale;
+		smallStation = 4.0f * density * stationScale;
+		smallerStation = 5.0f * density * stationScale;
+		pointerRadius = 5.0f * density * stationScale;
+		largeStation = 7.0f * density * stationScale;
+		strokeWidth = 5.0f * density * stationScale;
 
 		fill = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fill.setARGB(255, 255, 255, 255);
@@ -189,6 +190,12 @@ public class ActivityMap extends Activity implements LocationListener {
 		MTApi mt = new MTApi(this);
 		DataCollector dc = mt.getData(MTApi.getTrainAddress(trainNo, date));
 		Log.i("MTParser", "Parsing was ok");
+		// Without an answer, as when offline, or with an error, the map stays as it was.
+		if (dc == null || dc.train == null) {
+			Toast.makeText(this, String.format(getString(R.string.search_error),
+					dc == null ? -1 : dc.errorCode), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		train = dc.train;
 
 		// set default station density
@@ -219,6 +226,7 @@ public class ActivityMap extends Activity implements LocationListener {
 		// Distances are straight lines in degrees of lat/lng, not metres. 1000 is only a starting
 		// upper bound for the shortest gap.
 		double smallest = 1000;
+		length = 0;
 		for (Waypoint w : train.waypoints) {
 			if (old != null) {
 				double distance = Math.sqrt((old.station.lat - w.station.lat)
@@ -233,13 +241,13 @@ public class ActivityMap extends Activity implements LocationListener {
 		}
 
 		// get correct station propotions
-		marginTop += (smallStation / 2);
-		marginBottom += (smallStation / 2);
+		marginTop = 20 + (int) (smallStation / 2);
+		marginBottom = 20 + (int) (smallStation / 2);
 		// Pixels available between the margins for the whole route length.
 		vScreenScale = (height - marginTop - marginBottom) * 1.0f;
-		// Grow the bitmap by 20 pixels at a time until the shortest gap reaches six large-station
-		// radii. Height stops at twice the screen height.
-		while (vScreenScale * smallest < largeStation * 6
+		// Grow the bitmap by 20 pixels at a time until the shortest gap, in pixels, reaches six
+		// large-station radii. Height stops at twice the screen height.
+		while (vScreenScale * smallest / length < largeStation * 6
 				&& height < originalHeight * 2) {
 			height += 20;
 			vScreenScale += 20;
@@ -295,6 +303,9 @@ public class ActivityMap extends Activity implements LocationListener {
 	}
 
 	private void redrawPointer() {
+		// nothing to point at before a train is drawn
+		if (train == null)
+			return;
 		// copy the map
 		Bitmap b = Bitmap.createBitmap(map);
 		Canvas c = new Canvas(b);

@@ -216,6 +216,9 @@ public class ActivityRoute extends Activity
 	    		break;
 	    		
 	    	case MENU_RETOUR:
+	    		// Without a loaded route there are no ends to swap.
+	    		if (route == null)
+	    			break;
 	    		Intent in = new Intent(this, ActivityRoutes.class);
 	    		
 	    		// The return search swaps the ends of this route. It asks for direct trains only,

@@ -140,6 +140,7 @@ public class ActivitySearch extends Activity {
 	    leavingStartField.setOnTouchListener(new View.OnTouchListener() {
 	    	@Override
 	    	public boolean onTouch(View v, MotionEvent event) {	    		
+	    		mEditedField = LEAVING_START_DIALOG_ID;
 	    		showDialog(LEAVING_START_DIALOG_ID);
             	return true;
 	    	}     
@@ -148,6 +149,7 @@ public class ActivitySearch extends Activity {
 	    leavingEndField.setOnTouchListener(new View.OnTouchListener() {
 	    	@Override
 	    	public boolean onTouch(View v, MotionEvent event) {
+	    		mEditedField = LEAVING_END_DIALOG_ID;
 	    		showDialog(LEAVING_END_DIALOG_ID);
             	return true;
 	    	}     
@@ -156,6 +158,7 @@ public class ActivitySearch extends Activity {
 	    arrivingStartField.setOnTouchListener(new View.OnTouchListener() {
 	    	@Override
 	    	public boolean onTouch(View v, MotionEvent event) {
+	    		mEditedField = ARRIVING_START_DIALOG_ID;
 	    		showDialog(ARRIVING_START_DIALOG_ID);
             	return true;
 	    	}     
@@ -164,6 +167,7 @@ public class ActivitySearch extends Activity {
 	    arrivingEndField.setOnTouchListener(new View.OnTouchListener() {
 	    	@Override
 	    	public boolean onTouch(View v, MotionEvent event) {
+	    		mEditedField = ARRIVING_END_DIALOG_ID;
 	    		showDialog(ARRIVING_END_DIALOG_ID);
             	return true;
 	    	}     
@@ -182,7 +186,8 @@ public class ActivitySearch extends Activity {
         case ARRIVING_START_DIALOG_ID:
         case ARRIVING_END_DIALOG_ID:
         	// Records which of the four time fields the picker belongs to, because all of them
-        	// share mTimeSetListener and updateTime picks the field by this value.
+        	// share mTimeSetListener and updateTime picks the field by this value. A picker is
+        	// created once and then reused, so each field's touch listener records it as well.
         	mEditedField = id;
         	// mHour and mMinute are never set from the calendar in onCreate, so the first time
         	// picker opens at 00:00.

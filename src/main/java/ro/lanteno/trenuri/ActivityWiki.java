@@ -226,25 +226,36 @@ public class ActivityWiki extends Activity {
 	 */
 	private void sendVote(String comment_id, int vote) {
 		// Build the vote request
-		String url = MTApi.getWikiVoteAddress(comment_id, vote, imei);
+		final String url = MTApi.getWikiVoteAddress(comment_id, vote, imei);
 		Log.i("Wiki Vote Query", url);
 
 		// Call the API
-		MTApi api = new MTApi(this);
-		// Called from a vote button's click listener, so this request runs on the UI thread.
-		DataCollector collector = api.getData(url);
+		final MTApi api = new MTApi(this);
+		// Called from a vote button's click listener, so the request runs on its own thread and
+		// the toast goes through the UI thread. A null collector is reported as error code -1.
+		Thread t = new Thread() {
+			public void run() {
+				DataCollector collector = api.getData(url);
+				final int errorCode = collector == null ? -1 : collector.errorCode;
 
-		if (collector.errorCode != 0) {
-			Toast.makeText(
-					this,
-					String.format(getString(R.string.wiki_vote_error),
-							collector.errorCode), Toast.LENGTH_SHORT).show();
-		} else {
-			Toast.makeText(
-					this,
-					String.format(getString(R.string.wiki_vote_success),
-							collector.errorCode), Toast.LENGTH_SHORT).show();
-		}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (errorCode != 0) {
+							Toast.makeText(
+									ActivityWiki.this,
+									String.format(getString(R.string.wiki_vote_error),
+											errorCode), Toast.LENGTH_SHORT).show();
+						} else {
+							Toast.makeText(
+									ActivityWiki.this,
+									String.format(getString(R.string.wiki_vote_success),
+											errorCode), Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+		};
+		t.start();
 	}
 
 	/**

@@ -197,31 +197,43 @@ public class ActivityWikiComment extends Activity {
 			int trainNo = b.getInt("train_no");
 			String imei = b.getString("device_id");
 
-			String url = MTApi.getWikiAddCommentAddress(trainNo, name.getText()
+			final String url = MTApi.getWikiAddCommentAddress(trainNo, name.getText()
 					.toString(), data, delayValue, grade, comment.getText()
 					.toString(), imei);
 			Log.i("Wiki Add comment", url);
 
 			// Call the API
-			MTApi api = new MTApi(this);
-			// This request runs on the UI thread inside the button click. A null result is shown
-			// as the no-service message.
-			DataCollector collector = api.getData(url);
-			Log.i("MTParser", "Parsing was ok");
+			final MTApi api = new MTApi(this);
+			// The request runs on its own thread, so the screen does not freeze, and the result
+			// goes through the UI thread. A null result is shown as the no-service message.
+			Thread t = new Thread() {
+				public void run() {
+					final DataCollector collector = api.getData(url);
+					Log.i("MTParser", "Parsing was ok");
 
-			if (collector == null) {
-				Toast.makeText(this, R.string.no_service, Toast.LENGTH_SHORT)
-						.show();
-			} else if (collector.errorCode != 0) {
-				Toast.makeText(this, R.string.wiki_add_comment_error,
-						Toast.LENGTH_SHORT).show();
-			} else {
-				Toast.makeText(this, R.string.wiki_add_comment_success,
-						Toast.LENGTH_SHORT).show();
-				// The form finishes only on success, so a failed send stays filled in for a retry.
-				// ActivityWiki searches again on resume and shows the new comment.
-				finish();
-			}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (collector == null) {
+								Toast.makeText(ActivityWikiComment.this,
+										R.string.no_service, Toast.LENGTH_SHORT).show();
+							} else if (collector.errorCode != 0) {
+								Toast.makeText(ActivityWikiComment.this,
+										R.string.wiki_add_comment_error,
+										Toast.LENGTH_SHORT).show();
+							} else {
+								Toast.makeText(ActivityWikiComment.this,
+										R.string.wiki_add_comment_success,
+										Toast.LENGTH_SHORT).show();
+								// The form finishes only on success, so a failed send stays
+								// filled in for a retry. ActivityWiki searches again on resume
+								// and shows the new comment.
+								finish();
+							}
+						}
+					});
+				}
+			};
+			t.start();
 		}
 	}
 

@@ -27,7 +27,8 @@ public class Alert extends BroadcastReceiver {
 
 		Intent i = new Intent(context, ActivityRoute.class);
 		i.putExtra("route_id", b.getInt("route_id"));
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i,
+		// The route's id is the request code, so each route's notification opens its own route.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, b.getInt("route_id"), i,
 				0);
 
 		notification.setLatestEventInfo(context, res

@@ -124,6 +124,11 @@ public class JourneysTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ActivityRoute.class.getName(), open.getComponent().getClassName());
 		assertEquals(route._id, open.getIntExtra("route_id", 0));
+
+		int other = found.routes.get(0)._id;
+		new Alert().onReceive(ctx, new Intent(fired).putExtra("route_id", other));
+		open = shadowOf(shadowOf(notifications).getNotification(other).contentIntent).getSavedIntent();
+		assertEquals(other, open.getIntExtra("route_id", 0));
 	}
 
 	@Test

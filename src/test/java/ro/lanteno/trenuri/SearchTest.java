@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,23 @@ public class SearchTest {
 		assertEquals(1L, started.getLongExtra("connections", -1));
 		assertEquals("23:59", started.getStringExtra("arriving_end"));
 		assertTrue(started.getStringExtra("date").matches("\\d\\d/\\d\\d/\\d{4}"));
+	}
+
+	@Test
+	public void timePickerWritesTheFieldLastTouched() {
+		ActivitySearch form = Robolectric.buildActivity(ActivitySearch.class).setup().get();
+		int[] fields = { R.id.leaving_start_field, R.id.leaving_end_field, R.id.leaving_start_field };
+		for (int field : fields) {
+			if (ShadowDialog.getLatestDialog() != null) {
+				ShadowDialog.getLatestDialog().cancel();
+			}
+			form.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		}
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(7, 30);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("07:30", ((TextView) form.findViewById(R.id.leaving_start_field)).getText().toString());
+		assertEquals("23:59", ((TextView) form.findViewById(R.id.leaving_end_field)).getText().toString());
 	}
 
 	@Test
@@ -128,6 +149,8 @@ public class SearchTest {
 
 		ActivityController<ActivityRoute> unknown = Robolectric.buildActivity(ActivityRoute.class).setup();
 		assertEquals(route.getString(R.string.unknown_route), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(unknown.get()).clickMenuItem(ActivityRoute.MENU_RETOUR));
+		assertNull(shadowOf(unknown.get()).getNextStartedActivity());
 		unknown.destroy();
 	}
 

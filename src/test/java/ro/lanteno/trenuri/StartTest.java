@@ -1,6 +1,7 @@
 package ro.lanteno.trenuri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as Android would: the manifest's launcher activity, its splash, then the home
@@ -50,5 +52,17 @@ public class StartTest {
 		}
 		System.out.println(shown);
 		assertEquals("Home screen: [Cautare] [Calatorii] [Info tren] [Wiki] [Setari]", shown.toString());
+	}
+
+	@Test
+	public void leavingTheSplashStopsItsWaitUntilItComesBack() {
+		ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
+		splash.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+		splash.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ActivityHome.class.getName(),
+				shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }

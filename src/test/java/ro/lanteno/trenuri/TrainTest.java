@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,5 +113,24 @@ public class TrainTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		Wait.until(() -> "90".equals(((TextView) screen.findViewById(R.id.train_speed)).getText().toString()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "hdpi")
+	public void mapDrawnAgainOnResumeIsTheSame() throws Exception {
+		Intent open = new Intent(ctx, ActivityMap.class).putExtra("train_no", 1581).putExtra("date", "16/12/2026");
+		ActivityController<ActivityMap> screen = Robolectric.buildActivity(ActivityMap.class, open).setup();
+		ImageView map = (ImageView) screen.get().findViewById(R.id.train_map);
+		Bitmap first = ((BitmapDrawable) map.getDrawable()).getBitmap();
+		screen.pause().resume();
+		assertTrue(first.sameAs(((BitmapDrawable) map.getDrawable()).getBitmap()));
+
+		// offline, the map stays as it was
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		screen.pause().resume();
+		assertEquals("Eroare la cautare (cod -1)", ShadowToast.getTextOfLatestToast());
+		assertTrue(first.sameAs(((BitmapDrawable) map.getDrawable()).getBitmap()));
+		Robolectric.buildActivity(ActivityMap.class, open).setup();
 	}
 }

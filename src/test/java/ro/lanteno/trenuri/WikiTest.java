@@ -1,6 +1,8 @@
 package ro.lanteno.trenuri;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -67,9 +70,11 @@ public class WikiTest {
 		assertEquals("0", text(row, R.id.vote_no));
 
 		row.findViewById(R.id.vote_up_btn).performClick();
-		assertEquals("Vot trimis (cod 0)", ShadowToast.getTextOfLatestToast());
+		// the vote goes out on its own thread, so the click returns before the answer
+		assertNull(ShadowToast.getLatestToast());
+		Wait.until(() -> "Vot trimis (cod 0)".equals(ShadowToast.getTextOfLatestToast()));
 		row.findViewById(R.id.vote_down_btn).performClick();
-		assertEquals("Votul nu a fost primit (cod 8)", ShadowToast.getTextOfLatestToast());
+		Wait.until(() -> "Votul nu a fost primit (cod 8)".equals(ShadowToast.getTextOfLatestToast()));
 		controller.pause().resume();
 		Wait.forSpinner();
 		assertEquals("+1", text(list.getAdapter().getView(0, null, list), R.id.vote_no));
@@ -83,6 +88,10 @@ public class WikiTest {
 		assertEquals(View.VISIBLE, wiki(7199).get().findViewById(R.id.no_result).getVisibility());
 		wiki(-5);
 		assertEquals("Eroare la cautare (cod 1)", ShadowToast.getTextOfLatestToast());
+
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		row.findViewById(R.id.vote_up_btn).performClick();
+		Wait.until(() -> "Votul nu a fost primit (cod -1)".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -114,8 +123,10 @@ public class WikiTest {
 				shadowOf(((ImageButton) form.findViewById(R.id.nota2)).getDrawable()).getCreatedFromResId());
 		((TextView) form.findViewById(R.id.comment_delay)).setText("15");
 		form.findViewById(R.id.add_wiki_comment).performClick();
+		// sent on its own thread: the form is still open when the click returns
+		assertFalse(form.isFinishing());
+		Wait.until(form::isFinishing);
 		assertEquals(ctx.getString(R.string.wiki_add_comment_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(form.isFinishing());
 		assertEquals("Maria", PreferenceManager.getDefaultSharedPreferences(ctx).getString("name", null));
 
 		wiki.pause().resume();
