@@ -43,7 +43,7 @@ public class ActivityHome extends Activity {
 				progressDialog.dismiss();
 				// Removing the cached dialog makes the next showDialog(PROGRESS_DIALOG) call
 				// onCreateDialog again, which builds a new bar and starts a new polling thread.
-				ActivityHome.this.removeDialog(0);
+				ActivityHome.this.removeDialog(PROGRESS_DIALOG);
 			}
 		}
 	};

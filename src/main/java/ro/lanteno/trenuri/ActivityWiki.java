@@ -108,18 +108,16 @@ public class ActivityWiki extends Activity {
 			TextView tv = (TextView) findViewById(R.id.no_result);
 			ListView list = (ListView) findViewById(R.id.wiki_item_detailed_list);
 
-			// 0 and 8 are View.VISIBLE and View.GONE: the no-result text is shown in place of the
-			// list.
-			tv.setVisibility(0);
-			list.setVisibility(8);
+			tv.setVisibility(View.VISIBLE);
+			list.setVisibility(View.GONE);
 		} else if (!api.webserviceWorks()) {
 			Toast.makeText(this, getText(R.string.no_service),
 					Toast.LENGTH_SHORT).show();
 			TextView tv = (TextView) findViewById(R.id.no_result);
 			ListView list = (ListView) findViewById(R.id.wiki_item_detailed_list);
 
-			tv.setVisibility(0);
-			list.setVisibility(8);
+			tv.setVisibility(View.VISIBLE);
+			list.setVisibility(View.GONE);
 		} else {
 
 			// Check if the train number is valid or not
@@ -177,11 +175,11 @@ public class ActivityWiki extends Activity {
 
 		// An empty list returns early, which also keeps the averages below from dividing by zero.
 		if (comments.size() != 0) {
-			tv.setVisibility(8);
-			list.setVisibility(0);
+			tv.setVisibility(View.GONE);
+			list.setVisibility(View.VISIBLE);
 		} else {
-			tv.setVisibility(0);
-			list.setVisibility(8);
+			tv.setVisibility(View.VISIBLE);
+			list.setVisibility(View.GONE);
 			return;
 		}
 
