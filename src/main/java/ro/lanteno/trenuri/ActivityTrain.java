@@ -90,8 +90,8 @@ public class ActivityTrain extends Activity {
     		// The flag is set before the connectivity checks, so a failed check is also treated as
     		// done. The next resume only logs and leaves the current views as they are.
     		i.putExtra("searched", 1);
-    		MTApi abstractapi = new MTApi(this);
-    		if (!abstractapi.hasConnectivity()){
+    		MTApi api = new MTApi(this);
+    		if (!api.hasConnectivity()){
     			Toast.makeText(ActivityTrain.this, getText(R.string.no_connection), Toast.LENGTH_SHORT).show();
     			tv.setVisibility(View.VISIBLE);
     			sv.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class ActivityTrain extends Activity {
     			map.setVisibility(View.GONE);
     			
     		}
-    		else if (!abstractapi.webserviceWorks()){
+    		else if (!api.webserviceWorks()){
     			Toast.makeText(ActivityTrain.this, getText(R.string.no_service), Toast.LENGTH_SHORT).show();
     			tv.setVisibility(View.VISIBLE);
     			sv.setVisibility(View.GONE);
@@ -173,9 +173,9 @@ public class ActivityTrain extends Activity {
     		
     		Log.i("Train Search Query", url); // debug
     		
-    		MTApi abstractapi = new MTApi(this);
+    		MTApi api = new MTApi(this);
     		
-    		DataCollector result = abstractapi.getData(url);
+    		DataCollector result = api.getData(url);
         	
 			Log.i("MTParser", "Parsing was ok"); // debug
     		

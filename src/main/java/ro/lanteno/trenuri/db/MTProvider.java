@@ -49,7 +49,7 @@ public class MTProvider extends ContentProvider {
 	private static final String WEATHER_TABLE_NAME = "weather";
 
 	private static HashMap<String, String> sTrainsProjectionMap;
-	private static HashMap<String, String> sStationsjectionMap;
+	private static HashMap<String, String> sStationsProjectionMap;
 	private static HashMap<String, String> sWaypointsProjectionMap;
 	private static HashMap<String, String> sRoutesProjectionMap;
 	private static HashMap<String, String> sRouteTrainProjectionMap;
@@ -312,7 +312,7 @@ public class MTProvider extends ContentProvider {
 			break;
 		case STN:
 			qb.setTables(STATIONS_TABLE_NAME);
-			qb.setProjectionMap(sStationsjectionMap);
+			qb.setProjectionMap(sStationsProjectionMap);
 			break;
 		case WPT:
 			qb.setTables(WAYPOINTS_TABLE_NAME);
@@ -674,15 +674,15 @@ public class MTProvider extends ContentProvider {
 		sTrainsProjectionMap.put("owner", "owner");
 		sTrainsProjectionMap.put("owner_image", "owner_image");
 
-		sStationsjectionMap = new HashMap<String, String>();
-		sStationsjectionMap.put("id", "id");
-		sStationsjectionMap.put("name", "name");
-		sStationsjectionMap.put("lat", "lat");
-		sStationsjectionMap.put("long", "long");
-		sStationsjectionMap.put("large", "large");
-		sStationsjectionMap.put("complete", "complete");
-		sStationsjectionMap.put("owner", "owner");
-		sStationsjectionMap.put("owner_image", "owner_image");
+		sStationsProjectionMap = new HashMap<String, String>();
+		sStationsProjectionMap.put("id", "id");
+		sStationsProjectionMap.put("name", "name");
+		sStationsProjectionMap.put("lat", "lat");
+		sStationsProjectionMap.put("long", "long");
+		sStationsProjectionMap.put("large", "large");
+		sStationsProjectionMap.put("complete", "complete");
+		sStationsProjectionMap.put("owner", "owner");
+		sStationsProjectionMap.put("owner_image", "owner_image");
 
 		sWaypointsProjectionMap = new HashMap<String, String>();
 		sWaypointsProjectionMap.put("_id", "_id");
