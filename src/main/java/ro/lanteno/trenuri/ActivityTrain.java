@@ -107,7 +107,7 @@ public class ActivityTrain extends Activity {
     			map.setVisibility(View.GONE);
     		}
     		else{
-    			this.startActivity(trainNo);
+    			startSearch(trainNo);
     			tv.setVisibility(View.GONE);
     			sv.setVisibility(View.GONE);
     			wiki.setVisibility(View.GONE);
@@ -120,11 +120,9 @@ public class ActivityTrain extends Activity {
     }
     
     /**
-     * This private overload takes an int and is separate from Activity.startActivity(Intent),
-     * which the buttons and menu still use. A zero number means no train is known yet, so it asks
-     * for one instead of searching.
+     * A zero number means no train is known yet, so it asks for one instead of searching.
      */
-    private void startActivity(int trainNo){
+    private void startSearch(int trainNo){
     	// Daca trainNo == 0, se cere numarul trenului printr-un dialog,
     	// iar data cautarii devine data curenta
     	Intent i = getIntent();
@@ -386,7 +384,7 @@ public class ActivityTrain extends Activity {
                     try{
                         trainNo = Integer.parseInt(ed.getText().toString());
                     }catch(Exception e){
-                         // Zero goes through the handler to startActivity(0), which shows the
+                         // Zero goes through the handler to startSearch(0), which shows the
                          // number dialog again.
                          trainNo = 0;
                          Toast.makeText(ctx, ctx.getString(R.string.wiki_invalid_train_no), Toast.LENGTH_SHORT).show();
@@ -431,8 +429,8 @@ public class ActivityTrain extends Activity {
                   if(message.equals("trainNo")){
                   	// Removed so the dialog is rebuilt with an empty field when asked for again.
                   	removeDialog(TRAIN_DIALOG);
-                    int train = msg.getData().getInt("trainNo");
-                    startActivity(train);
+                    int trainNo = msg.getData().getInt("trainNo");
+                    startSearch(trainNo);
                   }
            }
     };

@@ -88,7 +88,7 @@ public class ActivityWiki extends Activity {
 		button = (Button) findViewById(R.id.add_comment);
 		// This runs on every resume, so coming back from ActivityWikiComment searches again and
 		// shows a newly added comment.
-		startActivity(trainNo);
+		startSearch(trainNo);
 	}
 
 	/**
@@ -97,9 +97,7 @@ public class ActivityWiki extends Activity {
 	 * 
 	 * @param train
 	 */
-	private void startActivity(int train) {
-		// This overloads Activity.startActivity(Intent). Calls with an Intent, as in the click
-		// listener below, still go to the framework method.
+	private void startSearch(int train) {
 		MTApi api = new MTApi(this);
 
 		if (!api.hasConnectivity()) {
@@ -344,7 +342,7 @@ public class ActivityWiki extends Activity {
 												.toString());
 									} catch (Exception e) {
 										// An unparsable number becomes 0, which makes
-										// startActivity show this dialog again.
+										// startSearch show this dialog again.
 										trainNo = 0;
 										Toast.makeText(
 												button.getContext(),
@@ -556,11 +554,11 @@ public class ActivityWiki extends Activity {
 			}
 
 			// The train dialog's Ok button sends the parsed number here. A 0 reopens the dialog
-			// through startActivity.
+			// through startSearch.
 			if (message.equals("trainNo")) {
 				removeDialog(TRAIN_DIALOG);
 				int trainNo = msg.getData().getInt("trainNo");
-				startActivity(trainNo);
+				startSearch(trainNo);
 			}
 		}
 	};
