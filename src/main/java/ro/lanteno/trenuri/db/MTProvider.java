@@ -228,8 +228,6 @@ public class MTProvider extends ContentProvider {
 		 * @param db database
 		 */
 		private void insertData(final SQLiteDatabase db) {
-			// Final copy so the anonymous thread can use the database passed to onCreate.
-			final SQLiteDatabase database = db;
 			Thread t = new Thread(){
 				@Override
 				public void run() {
@@ -246,7 +244,7 @@ public class MTProvider extends ContentProvider {
 					// One transaction for the whole file: rows either all commit together or none
 					// do. If reading fails, setTransactionSuccessful is skipped and endTransaction
 					// rolls every station back.
-					database.beginTransaction();
+					db.beginTransaction();
 					try {
 						ContentValues v = new ContentValues();
 						while ((line = reader.readLine()) != null) {
@@ -264,18 +262,18 @@ public class MTProvider extends ContentProvider {
 								// SQLiteDatabase.insert reports failure, such as a duplicate id,
 								// by returning -1 rather than throwing. The counter below still
 								// advances.
-								database.insert(STATIONS_TABLE_NAME, null, v);
+								db.insert(STATIONS_TABLE_NAME, null, v);
 								loaded++;	
 							}
 						}
 						reader.close();
-						database.setTransactionSuccessful();
+						db.setTransactionSuccessful();
 					} catch (IOException e) {
 						Log.e(TAG, "Could not read stations.txt");
 					}
 					// Commits only if the transaction was marked successful above; otherwise it
 					// rolls back.
-					database.endTransaction();
+					db.endTransaction();
 					loaded++;
 					Log.i(TAG, "Finished loading stations");
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
